@@ -213,6 +213,7 @@ public class ViTTS {
                         e.printStackTrace();
                     }
                     this.syncObject = new Object();
+                    doneTTS = false;
                     WebSocketClient ws = new WebSocketClient(uri) {
 
                         @Override
@@ -272,7 +273,9 @@ public class ViTTS {
                     };
                     if(block){
                         Log.d(TAG, "Connect blocking");
-                        ws.connectForever();
+                        try {
+                            ws.connectBlocking();
+                        } catch (InterruptedException ignored) {}
                     } else {
                         Log.d(TAG, "Connect non-blocking");
                         ws.connect();
