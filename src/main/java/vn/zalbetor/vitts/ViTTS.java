@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class ViTTS {
     private String protocol = "ws";
-    private String host = "speech-api.example";
-    private int port = 8888;
+    private String host = System.getProperty("vitts.host", "speech-api.example");
+    private int port = Integer.getInteger("vitts.port", 8888);
     private String api_key = "";
     private String TAG = "ViTTS";
     private Context ctx;
