@@ -33,7 +33,7 @@ public class SpeechServer extends WebSocketServer {
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         try {
             Map<String, String> params = new HashMap<>();
-            for (String pair : new URI(handshake.getResourceDescriptor()).getQuery().split("&")) {
+            for (String pair : new URI(handshake.getResourceDescriptor()).getRawQuery().split("&")) {
                 String[] kv = pair.split("=", 2);
                 params.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
             }

@@ -120,7 +120,8 @@ public class ViTTS {
                 return;
             synchronized (syncObject){
                 try {
-                    syncObject.wait();
+                    if(!doneTTS)
+                        syncObject.wait();
                 } catch (InterruptedException ignored) {}
             }
         }
@@ -159,6 +160,8 @@ public class ViTTS {
         int bufferSize = AudioTrack.getMinBufferSize(16000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
+        if(mAudioTrack != null)
+            mAudioTrack.release();
         this.mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM) ;
         if(mAudioTrack.getState()==AudioTrack.STATE_INITIALIZED){
             mAudioTrack.play();
@@ -207,7 +210,7 @@ public class ViTTS {
                 if (textEncoded != null){
                     URI uri = null;
                     try {
-                        uri = new URI(protocol, null, host, port, "/client/ws/text", "text="+textEncoded+"&api-key="+api_key, null);
+                        uri = new URI(protocol + "://" + host + ":" + port + "/client/ws/text?text=" + textEncoded + "&api-key=" + api_key);
                     } catch (URISyntaxException e) {
                         onSoundError("Cannot encode url, please contact with our support center!");
                         e.printStackTrace();
@@ -248,15 +251,19 @@ public class ViTTS {
                                     }
                                 }
                             } catch (JSONException e) {
+                                onSoundError("Unknown error");
                                 e.printStackTrace();
                             } catch (IOException e) {
+                                onSoundError("Unknown error");
                                 e.printStackTrace();
                             } catch (DataFormatException e) {
+                                onSoundError("Unknown error");
                                 e.printStackTrace();
-                            }
-                            doneTTS = true;
-                            synchronized (syncObject){
-                                syncObject.notify();
+                            } finally {
+                                doneTTS = true;
+                                synchronized (syncObject){
+                                    syncObject.notify();
+                                }
                             }
                         }
 
@@ -268,6 +275,10 @@ public class ViTTS {
                         @Override
                         public void onError(Exception ex) {
                             onSoundError("Unknown error");
+                            doneTTS = true;
+                            synchronized (syncObject){
+                                syncObject.notify();
+                            }
                         }
 
                     };

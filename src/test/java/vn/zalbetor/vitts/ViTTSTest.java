@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -33,6 +35,7 @@ import speech.SpeechServer;
 public class ViTTSTest {
     private static final String KEY = "test-key";
     private static SpeechServer server;
+    private static final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private final ViTTSHandler handler = new ViTTSHandler() {
@@ -45,7 +48,13 @@ public class ViTTSTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new SpeechServer(0, KEY);
+        server = new SpeechServer(0, KEY) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                requests.add(handshake.getResourceDescriptor());
+                super.onOpen(conn, handshake);
+            }
+        };
         server.start();
         while (server.getPort() <= 0) Thread.sleep(10);
         System.setProperty("vitts.host", "127.0.0.1");
@@ -66,11 +75,20 @@ public class ViTTSTest {
         return new ViTTS(key, handler);
     }
 
+    private static void assertWaitEnds(ViTTS tts) throws InterruptedException {
+        Thread waiter = new Thread(tts::waitData);
+        waiter.start();
+        waiter.join(10000);
+        assertFalse(waiter.isAlive());
+    }
+
     @Test
     public void makeWavHandsSpeechToHandlerOnMainLooper() {
         ViTTS tts = new ViTTS(KEY, RuntimeEnvironment.getApplication(), handler);
+        requests.clear();
         tts.makeWav("xin chào");
         tts.waitData();
+        assertEquals("/client/ws/text?text=xin+ch%C3%A0o&api-key=" + KEY, requests.poll());
         assertTrue(events.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         byte[] audio = (byte[]) events.poll();
@@ -127,7 +145,8 @@ public class ViTTSTest {
     public void errorsReachTheHandler() throws Exception {
         direct(KEY).makeWav("");
         direct("").makeWav("xin chào");
-        direct("wrong-key").makeWav("xin chào");
+        ViTTS wrongKey = direct("wrong-key");
+        wrongKey.makeWav("xin chào");
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -138,8 +157,10 @@ public class ViTTSTest {
         assertEquals("error: API or text is empty", events.poll());
         assertEquals("error: API or text is empty", events.poll());
         assertEquals("error: Invalid API key", events.poll(10, SECONDS));
+        assertWaitEnds(wrongKey);
         unreachable.makeWav("xin chào");
         assertEquals("error: Unknown error", events.poll(10, SECONDS));
+        assertWaitEnds(unreachable);
     }
 
     @Test
