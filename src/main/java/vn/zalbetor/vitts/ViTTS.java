@@ -166,7 +166,7 @@ public class ViTTS {
         if(mAudioTrack.getState()==AudioTrack.STATE_INITIALIZED){
             mAudioTrack.play();
             // Start muted and raise the volume shortly after playback begins
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mAudioTrack.setVolume(0);
             } else {
                 mAudioTrack.setStereoVolume(0, 0);
@@ -177,7 +177,7 @@ public class ViTTS {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ignored) {}
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mAudioTrack.setVolume(1.0F);
                     } else {
                         mAudioTrack.setStereoVolume(1.0F, 1.0F);
@@ -185,7 +185,7 @@ public class ViTTS {
                 }
             }).start();
             mAudioTrack.write(audio_data, 0, audio_data.length);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mAudioTrack.setVolume(0);
             } else {
                 mAudioTrack.setStereoVolume(0, 0);
