@@ -57,13 +57,12 @@ public class ViTTS {
         if (mainHandler == null) {
             viTTSHandler.onSoundReady(audio);
         } else {
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     viTTSHandler.onSoundReady(audio);
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         }
     }
 
@@ -71,13 +70,12 @@ public class ViTTS {
         if (mainHandler == null) {
             viTTSHandler.onSoundReady(audio_url);
         } else {
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     viTTSHandler.onSoundReady(audio_url);
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         }
 
     }
@@ -87,13 +85,12 @@ public class ViTTS {
         if (mainHandler == null) {
             viTTSHandler.onSoundError(message);
         } else {
-            Runnable myRunnable = new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     viTTSHandler.onSoundError(message);
                 }
-            };
-            mainHandler.post(myRunnable);
+            });
         }
 
     }
